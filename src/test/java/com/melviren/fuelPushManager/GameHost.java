@@ -58,8 +58,9 @@ public class GameHost {
 		Context context = RuntimeEnvironment.getApplication();
 		installGame(context);
 
-		SharedPreferences.Editor editor = context.getSharedPreferences("TimeToNotify",
-				Context.MODE_PRIVATE).edit();
+		SharedPreferences settings = context.getSharedPreferences("TimeToNotify",
+				Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
 		String[] timers = System.getProperty("timers", "").split(",", -1);
 		for (int i = 0; i < timers.length && i < KEYS.length; i++) {
 			if (!timers[i].isEmpty()) {
@@ -91,8 +92,6 @@ public class GameHost {
 			}
 		}
 
-		SharedPreferences settings = context.getSharedPreferences("TimeToNotify",
-				Context.MODE_PRIVATE);
 		for (String key : KEYS) {
 			System.out.println(key + " = " + settings.getInt(key, 0));
 		}
