@@ -117,6 +117,27 @@ public class MyService extends Service {
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
 				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
 				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
+
+				// 0 is what a missing key reads as and what a stop writes: no countdown runs, so it
+				// starts past its firing window and posts nothing.
+				if (energyPushTimeLeft == 0) {
+					energyPushTimeLeft = -1000;
+				}
+				if (reminderTimeLeft == 0) {
+					reminderTimeLeft = -1;
+				}
+				if (healthTimeLeft == 0) {
+					healthTimeLeft = -1;
+				}
+				if (dailyTimeLeft == 0) {
+					dailyTimeLeft = -1;
+				}
+				if (weaklyTimeLeft == 0) {
+					weaklyTimeLeft = -1;
+				}
+				if (monthlyTimeLeft == 0) {
+					monthlyTimeLeft = -1;
+				}
 			}
 
 			// Energy is kept in milliseconds and drops by 1000 per tick. The other counters drop
@@ -161,7 +182,7 @@ public class MyService extends Service {
 			// for energy push notification
 			if (energyPushTimeLeft < 0 && energyPushTimeLeft >= -1000) {
 				// This is reached only on the tick that takes energy from 0..999 to below 0, for
-				// example 500 to -500. A missing key reads as 0, so it fires on the first tick.
+				// example 500 to -500.
 				showPush("Energy is Full", "Your Energy is now Full!!" + "\n"
 						+ "Come back and continue your sniping quest.", 1);
 			}

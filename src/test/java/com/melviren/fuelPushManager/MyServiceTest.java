@@ -131,11 +131,10 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void missingKeysFireFirstAndPassedCountdownsNever() {
-		start(-1500, -2, -2, -2);
+	public void zeroMissingAndPassedCountdownsNeverFire() {
+		start(-1500, -2, -2, 0);
 		tick(1);
-		assertEquals(2, notifications.size());
-		assertNotNull(notifications.getNotification(5));
-		assertNotNull(notifications.getNotification(6));
+		assertEquals(0, notifications.size());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
