@@ -28,7 +28,7 @@ public class MyService extends Service {
 	public static String EnergyText, ReminderText;
 
 	int energyPushTimeLeft, reminderTimeLeft, healthTimeLeft,
-			dailyTimeLeft, weaklyTimeLeft, monthlyTimeLeft;
+			dailyTimeLeft, weeklyTimeLeft, monthlyTimeLeft;
 
 	public final String PackageName = "com.gs.guard.sniper.train.escape";
 
@@ -115,7 +115,7 @@ public class MyService extends Service {
 				reminderTimeLeft = timeReminder;
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
+				weeklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
 				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
 
 				// 0 is what a missing key reads as and what a stop writes: no countdown runs, so it
@@ -132,8 +132,8 @@ public class MyService extends Service {
 				if (dailyTimeLeft == 0) {
 					dailyTimeLeft = -1;
 				}
-				if (weaklyTimeLeft == 0) {
-					weaklyTimeLeft = -1;
+				if (weeklyTimeLeft == 0) {
+					weeklyTimeLeft = -1;
 				}
 				if (monthlyTimeLeft == 0) {
 					monthlyTimeLeft = -1;
@@ -169,9 +169,9 @@ public class MyService extends Service {
 			prefEditor.putInt("dailyLeaderBoardTimer", dailyTimeLeft);
 			prefEditor.commit();
 
-			weaklyTimeLeft--;
-			Log.e("Weekly Time Left", weaklyTimeLeft + "");
-			prefEditor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft);
+			weeklyTimeLeft--;
+			Log.e("Weekly Time Left", weeklyTimeLeft + "");
+			prefEditor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft);
 			prefEditor.commit();
 
 			monthlyTimeLeft--;
@@ -206,7 +206,7 @@ public class MyService extends Service {
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			}
 
-			if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+			if (weeklyTimeLeft < 0 && weeklyTimeLeft >= -1) {
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
 
@@ -217,7 +217,7 @@ public class MyService extends Service {
 
 			// The service ends only once every counter has passed its firing window. Otherwise the
 			// next tick is posted a second later.
-			if ((monthlyTimeLeft < -1) && (weaklyTimeLeft < -1)
+			if ((monthlyTimeLeft < -1) && (weeklyTimeLeft < -1)
 					&& (dailyTimeLeft < -1) && (healthTimeLeft < -1)
 					&& (reminderTimeLeft < -1)
 					&& (energyPushTimeLeft<-1000)) {
@@ -231,7 +231,7 @@ public class MyService extends Service {
 		}
 	}
 
-	void showPush(CharSequence title, CharSequence disc, int id) {
+	void showPush(CharSequence title, CharSequence text, int id) {
 		Log.e("showPush", title.toString());
 		NotificationManager mNotificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
@@ -260,7 +260,7 @@ public class MyService extends Service {
 				id, intent,
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		notification.setLatestEventInfo(this, title, disc, pendingIntent);
+		notification.setLatestEventInfo(this, title, text, pendingIntent);
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
