@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -107,12 +106,10 @@ public class MyService extends Service {
 
 				SharedPreferences settings = getSharedPreferences(
 						"TimeToNotify", Context.MODE_PRIVATE);
-				int energyPushTime = settings.getInt("TimeInMilis", 0);
-				Log.e("", " energyPushTime = " + energyPushTime);
-				int timeReminder = settings.getInt("ReminderCallDuration", 0);
-				Log.e("", " timeReminder = " + timeReminder);
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft = timeReminder;
+				energyPushTimeLeft = settings.getInt("TimeInMilis", 0);
+				Log.e("", " energyPushTime = " + energyPushTimeLeft);
+				reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+				Log.e("", " timeReminder = " + reminderTimeLeft);
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
 				weeklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
@@ -236,8 +233,6 @@ public class MyService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 
-		Resources res = getResources();
-
 		int icon;
 
 		try {
@@ -246,7 +241,7 @@ public class MyService extends Service {
 		} catch (PackageManager.NameNotFoundException e) {
 
 			// Falls back to a drawable named "app_icon" when the package lookup fails.
-			icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 		}
 
