@@ -253,7 +253,7 @@ public class MyService extends Service {
 		// replaces its own earlier notification.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
 				id, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		notification.setLatestEventInfo(this, title, text, pendingIntent);
 
